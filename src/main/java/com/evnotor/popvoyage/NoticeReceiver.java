@@ -47,7 +47,7 @@ public class NoticeReceiver extends BroadcastReceiver {
 		}
 		iconId = ai.icon;
 		// notify only if has index
-        if (extras.containsKey("index")) {
+        if (extras.get("index") != null) {
         	
             NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // This intent will be fired when user taps on the notification

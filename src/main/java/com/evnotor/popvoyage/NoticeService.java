@@ -50,7 +50,7 @@ public class NoticeService extends IntentService {
         broadcast.putExtra("title", (String)extras.get("title"));
         broadcast.putExtra("label", (String)extras.get("label"));
         // A missing index puts a null Integer into the extra; the receiver then skips the
-        // notification because it checks for the key.
+        // notification because it checks for a value.
         broadcast.putExtra("index", (Integer)extras.get("index"));
         // With no receiver permission, any registered receiver may handle this broadcast, and
         // ordered delivery lets each one stop it from going further.
