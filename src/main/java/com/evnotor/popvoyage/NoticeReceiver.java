@@ -15,8 +15,6 @@ import android.util.Log;
 
 public class NoticeReceiver extends BroadcastReceiver {
 
-    private static final int NOTIFY_ME_ID = 1337;
-
     @SuppressWarnings("deprecation")
 	@Override
     public void onReceive(Context context, Intent intent) {
@@ -91,9 +89,9 @@ public class NoticeReceiver extends BroadcastReceiver {
 	            notification.defaults|= Notification.DEFAULT_VIBRATE;
             }
             
-            // The id is fixed, so each new notice replaces the one already showing instead of
-            // stacking.
-            mgr.notify(NOTIFY_ME_ID, notification);
+            // The id is the notice's index, so a new notice for that index replaces the one already
+            // showing, and cancelAlarm removes it.
+            mgr.notify((Integer)extras.get("index"), notification);
         }
     }
 
