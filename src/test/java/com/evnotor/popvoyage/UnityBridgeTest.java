@@ -85,6 +85,12 @@ public class UnityBridgeTest {
         return false;
     }
 
+    private static HashMap<String, String> map(String key, String value) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        map.put(key, value);
+        return map;
+    }
+
     private static MixpanelAPI mixpanel(String token) {
         UnityBridge.Mixpanel_Init(token, "player-7", "42");
         MPConfig.DEBUG = true;
@@ -199,9 +205,7 @@ public class UnityBridgeTest {
     @Test
     public void mixpanelEventIsQueuedAndFlushed() throws Exception {
         mixpanel("token-event");
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("level", "3");
-        UnityBridge.Mixpanel_LogEvent("Level Complete", params);
+        UnityBridge.Mixpanel_LogEvent("Level Complete", map("level", "3"));
         assertTrue(mixpanelLogged("\"event\":\"Level Complete\"", "\"level\":\"3\""));
         assertTrue(mixpanelLogged("forced flush"));
     }
@@ -216,9 +220,7 @@ public class UnityBridgeTest {
     @Test
     public void mixpanelSuperPropertiesAreRegistered() throws Exception {
         MixpanelAPI api = mixpanel("token-super");
-        HashMap<String, String> props = new HashMap<String, String>();
-        props.put("ship", "sloop");
-        UnityBridge.Mixpanel_SetSuperProperty(props);
+        UnityBridge.Mixpanel_SetSuperProperty(map("ship", "sloop"));
         assertEquals("sloop", api.getSuperProperties().getString("ship"));
     }
 
@@ -231,19 +233,14 @@ public class UnityBridgeTest {
     @Test
     public void mixpanelProfileAddsSetsOrIgnores() throws Exception {
         mixpanel("token-profile");
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("coins", "2.5");
-        UnityBridge.Mixpanel_ModifyUserProfile("ADD", params);
+        UnityBridge.Mixpanel_ModifyUserProfile("ADD", map("coins", "2.5"));
         assertTrue(mixpanelLogged("\"$add\":{\"coins\":2.5}"));
-        HashMap<String, String> other = new HashMap<String, String>();
-        other.put("gems", "7");
-        UnityBridge.Mixpanel_ModifyUserProfile("remove", other);
-        params.put("coins", "gold");
-        UnityBridge.Mixpanel_ModifyUserProfile("set", params);
+        UnityBridge.Mixpanel_ModifyUserProfile("remove", map("gems", "7"));
+        UnityBridge.Mixpanel_ModifyUserProfile("set", map("coins", "gold"));
         assertTrue(mixpanelLogged("\"$set\":{", "\"coins\":\"gold\""));
         assertFalse(logged("MixpanelAPI.Messages", "gems"));
         try {
-            UnityBridge.Mixpanel_ModifyUserProfile("add", params);
+            UnityBridge.Mixpanel_ModifyUserProfile("add", map("coins", "gold"));
             fail("a non-number was added");
         } catch (NumberFormatException expected) {
         }
