@@ -27,6 +27,9 @@ public final class FlurryAgent {
     public static void setUseHttps(boolean useHttps) {
     }
 
+    public static void setReportLocation(boolean reportLocation) {
+    }
+
     public static void setCaptureUncaughtExceptions(boolean capture) {
     }
 

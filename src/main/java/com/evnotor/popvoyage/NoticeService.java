@@ -52,8 +52,9 @@ public class NoticeService extends IntentService {
         // A missing index puts a null Integer into the extra; the receiver then skips the
         // notification because it checks for a value.
         broadcast.putExtra("index", (Integer)extras.get("index"));
-        // With no receiver permission, any registered receiver may handle this broadcast, and
-        // ordered delivery lets each one stop it from going further.
+        // Delivered only to this app's receivers; ordered delivery lets the game's in-foreground
+        // receiver stop it before NoticeReceiver posts it.
+        broadcast.setPackage(getPackageName());
         sendOrderedBroadcast(broadcast, null);
     }
 }

@@ -149,9 +149,10 @@ public class UnityBridge extends com.unity3d.player.UnityPlayerActivity implemen
         
         
         // PendingIntent matching ignores extras, so cancelAlarm can rebuild an equivalent
-        // PendingIntent from the same service class and AlarmIDX alone. AlarmIDX is also the
+        // PendingIntent from the same service class and AlarmIDX alone, and FLAG_UPDATE_CURRENT
+        // puts this call's extras into one that already exists. AlarmIDX is also the
         // notification id that cancelAlarm clears.
-        PendingIntent pi = PendingIntent.getService(act, AlarmIDX, ii, 0);
+        PendingIntent pi = PendingIntent.getService(act, AlarmIDX, ii, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Cancelling first ensures that only one pending alarm exists per AlarmIDX, so
         // rescheduling replaces the earlier one.
@@ -298,7 +299,9 @@ public class UnityBridge extends com.unity3d.player.UnityPlayerActivity implemen
         context = getApplicationContext();
 
         // Built once per activity creation, and the client is stored statically. Every static
-        // GooglePlayServices_* call uses the client built by the most recent onCreate.
+        // GooglePlayServices_* call uses the client built by the most recent onCreate, so the one
+        // it replaces is disconnected.
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
         mGoogleApiClient = new GoogleApiClient.Builder(UnityPlayer.currentActivity)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -347,7 +350,9 @@ public class UnityBridge extends com.unity3d.player.UnityPlayerActivity implemen
     }
 
     public static void GooglePlayServices_DisplayAchievements() {
-        UnityPlayer.currentActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), RC_ACHIEVEMENTS);
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            UnityPlayer.currentActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), RC_ACHIEVEMENTS);
+        }
     }
 
     // Swallows notice broadcasts while the game is in the foreground

@@ -135,6 +135,8 @@ public class UnityBridgeTest {
                 game.get().getPackageName()), n.getSmallIcon().getResId());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(UnityBridge.class.getName(), tap.getComponent().getClassName());
+        assertEquals(game.get().getPackageName(),
+                shadowOf(game.get().getApplication()).getBroadcastIntents().get(0).getPackage());
     }
 
     @Test
@@ -172,6 +174,9 @@ public class UnityBridgeTest {
         UnityBridge.startAlarm(8, "bonus", "Bonus", "other", 60);
         List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
         assertEquals(2, scheduled.size());
+        game.pause();
+        for (ScheduledAlarm alarm : scheduled) fire(shadowOf(alarm.operation).getSavedIntent());
+        assertEquals("second", shadowOf(shadowOf(notices).getNotification(7)).getContentText());
     }
 
     @Test
@@ -266,7 +271,9 @@ public class UnityBridgeTest {
     public void achievementsAreSentOnlyWhileConnected() {
         UnityBridge.GooglePlayServices_AchievementUnlock("first-voyage");
         UnityBridge.GooglePlayServices_AchievementIncrement("hundred-voyages", 3);
+        UnityBridge.GooglePlayServices_DisplayAchievements();
         assertTrue(ShadowLog.getLogsForTag("Games").isEmpty());
+        assertNull(shadowOf(game.get()).getNextStartedActivityForResult());
         connect();
         UnityBridge.GooglePlayServices_AchievementUnlock("first-voyage");
         UnityBridge.GooglePlayServices_AchievementIncrement("hundred-voyages", 3);

@@ -28,6 +28,7 @@ public final class Games {
         }
 
         public static Intent getAchievementsIntent(GoogleApiClient client) {
+            if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected");
             return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS");
         }
     }

@@ -145,6 +145,7 @@ public class FlurryBridge {
 					else FlurryAgent.setLogLevel(Log.ERROR);
 					FlurryAgent.setVersionName(PluginHelper.getVersionName());
 					FlurryAgent.setUseHttps(FlurryBridge.this.useHttps);
+					FlurryAgent.setReportLocation(FlurryBridge.this.reportLocation);
 					FlurryAgent.setCaptureUncaughtExceptions(FlurryBridge.this.captureUncaughtExceptions);
 					FlurryAgent.setLogEnabled(true);
 					// Runs on the UI thread after the settings are applied; startSessionOnUiThread
@@ -188,10 +189,10 @@ public class FlurryBridge {
 									if(param != null) {
 										// Parameters are written as "key|||value"; an entry
 										// without the separator is stored under an automatic key,
-										// so "a|||1" and "x" give {a=1, param0=x}. Text after a
-										// second separator is discarded, and a repeated key keeps
-										// the last value.
-										String[] it = param.split(PARAM_SEPARATOR_REGEX);
+										// so "a|||1" and "x" give {a=1, param0=x}, and "b|||" gives
+										// b an empty value. Text after a second separator is
+										// discarded, and a repeated key keeps the last value.
+										String[] it = param.split(PARAM_SEPARATOR_REGEX, -1);
 										if(it.length > 1) {
 											paramMap.put(it[0], it[1]);
 										} else if(it.length == 1) {
@@ -219,15 +220,16 @@ public class FlurryBridge {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Unlike logEvent, this runs whether or not a session has started, and it passes
-				// the event name through untrimmed.
+				// Unlike logEvent, this runs whether or not a session has started. The name is
+				// trimmed as logEvent trims it, so both name the same event.
+				String trimmedEventName = eventName != null ? eventName.trim() : null;
 				if(params != null && params.length != 0) {
 					int index = 0;
 					Map<String, String> paramMap = new HashMap<String, String>();
 					for(int i=0; i<params.length; i++) {
 						String param = params[i];
 						if(param != null) {
-							String[] it = param.split(PARAM_SEPARATOR_REGEX);
+							String[] it = param.split(PARAM_SEPARATOR_REGEX, -1);
 							if(it.length > 1) {
 								paramMap.put(it[0], it[1]);
 							} else if(it.length == 1) {
@@ -236,9 +238,9 @@ public class FlurryBridge {
 							}
 						}
 					}
-					FlurryAgent.endTimedEvent(eventName, paramMap);
+					FlurryAgent.endTimedEvent(trimmedEventName, paramMap);
 				} else {
-					FlurryAgent.endTimedEvent(eventName);
+					FlurryAgent.endTimedEvent(trimmedEventName);
 				}
 			}
 		});
