@@ -35,7 +35,7 @@ import java.util.Map.Entry;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UnityBridge extends com.unity3d.player.UnityPlayerActivity implements
+public class UnityBridge extends UnityPlayerActivity implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
 
@@ -69,8 +69,7 @@ public class UnityBridge extends com.unity3d.player.UnityPlayerActivity implemen
 	 * executed.
 	 */
 	public static boolean deviceIsRooted() {
-		boolean found = findBinary("su");
-	    return found;
+	    return findBinary("su");
 	}
 	
 	public static boolean findBinary(String binaryName) {
@@ -99,7 +98,7 @@ public class UnityBridge extends com.unity3d.player.UnityPlayerActivity implemen
 	public static int getAutorotateSetting() {
 		int initialVal = 0;
         try {
-            initialVal = (android.provider.Settings.System.getInt(UnityPlayer.currentActivity.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION));
+            initialVal = android.provider.Settings.System.getInt(UnityPlayer.currentActivity.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION);
         } catch (Exception e) {
             Log.i("RotationLockUtil", "Couldn't retrieve auto rotation setting: " + e.getMessage());
         }
@@ -360,8 +359,7 @@ public class UnityBridge extends com.unity3d.player.UnityPlayerActivity implemen
         @Override
         public void onReceive(Context ctxt, Intent intent) {
         	             
-            Bundle bb = intent.getExtras();
-            Log.d("Unity", "Aborting broadcast : " + (String) bb.get("name"));
+            Log.d("Unity", "Aborting broadcast : " + intent.getExtras().get("name"));
         	abortBroadcast();                        
         }
       };
@@ -388,7 +386,7 @@ public class UnityBridge extends com.unity3d.player.UnityPlayerActivity implemen
         // resume, the bars stay hidden after returning to the game.
         if (Build.VERSION.SDK_INT >= 19) {
         	
-        	int flags = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) ;
+        	int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         	
         	
         	findViewById(android.R.id.content).setSystemUiVisibility(flags);
@@ -463,7 +461,7 @@ public class UnityBridge extends com.unity3d.player.UnityPlayerActivity implemen
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.d("Unity", "onConnectionSuspended");
         UnityPlayer.UnitySendMessage("GamePlayServices", "onConnectionSuspended", "");
     }
