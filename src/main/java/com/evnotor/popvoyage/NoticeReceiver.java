@@ -22,7 +22,7 @@ public class NoticeReceiver extends BroadcastReceiver {
     	Bundle extras = intent.getExtras();
     	// This assumes the intent carries extras; a missing bundle throws here before any checks
     	// run.
-    	Log.i("Unity", "NoticeReceiver.onReceive : "+(String)extras.get("name"));
+    	Log.i("Unity", "NoticeReceiver.onReceive : "+extras.get("name"));
 
     	// check if app is valid unity app
         try {
@@ -64,11 +64,8 @@ public class NoticeReceiver extends BroadcastReceiver {
                 .setContentTitle((String)extras.get("title"))
                 .setContentText((String)extras.get("label"));	
             	
-            	// Both lookups use the same drawable name, and getIdentifier returns 0 when it is
-            	// not found.
+            	// getIdentifier returns 0 when the drawable is not found.
             	int idSmall = resources.getIdentifier("notify_icon_big", "drawable", 
-                		context.getPackageName());
-                int idBig = resources.getIdentifier("notify_icon_big", "drawable", 
                 		context.getPackageName());
 
             	// notification color is for status bar icon and small top left category icon 

@@ -33,7 +33,7 @@ public class NoticeService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
     	// Fails when the intent has no extras.
-    	Log.i("Unity", "NoticeService.onHandleIntent : "+(String)extras.get("name"));
+    	Log.i("Unity", "NoticeService.onHandleIntent : "+extras.get("name"));
     	
         // remove existing message note
         if (broadcast.hasExtra("name")) 
