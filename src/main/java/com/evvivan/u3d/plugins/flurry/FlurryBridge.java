@@ -192,14 +192,14 @@ public class FlurryBridge {
 										// so "a|||1" and "x" give {a=1, param0=x}, and "b|||" gives
 										// b an empty value. Text after a second separator is
 										// discarded, and a repeated key keeps the last value.
-										String[] it = param.split(PARAM_SEPARATOR_REGEX, -1);
-										if(it.length > 1) {
-											paramMap.put(it[0], it[1]);
-										} else if(it.length == 1) {
+										String[] keyValue = param.split(PARAM_SEPARATOR_REGEX, -1);
+										if(keyValue.length > 1) {
+											paramMap.put(keyValue[0], keyValue[1]);
+										} else if(keyValue.length == 1) {
 											// The counter advances only for entries without a key,
-											// so keyed entries leave gaps in nothing, and unkeyed
-											// ones are numbered param0, param1, and so on.
-											paramMap.put("param"+index, it[0]);
+											// so keyed entries leave no gaps in the numbering, and
+											// unkeyed ones are numbered param0, param1, and so on.
+											paramMap.put("param"+index, keyValue[0]);
 											index ++;
 										}
 									}
@@ -229,11 +229,11 @@ public class FlurryBridge {
 					for(int i=0; i<params.length; i++) {
 						String param = params[i];
 						if(param != null) {
-							String[] it = param.split(PARAM_SEPARATOR_REGEX, -1);
-							if(it.length > 1) {
-								paramMap.put(it[0], it[1]);
-							} else if(it.length == 1) {
-								paramMap.put("param"+index, it[0]);
+							String[] keyValue = param.split(PARAM_SEPARATOR_REGEX, -1);
+							if(keyValue.length > 1) {
+								paramMap.put(keyValue[0], keyValue[1]);
+							} else if(keyValue.length == 1) {
+								paramMap.put("param"+index, keyValue[0]);
 								index ++;
 							}
 						}
