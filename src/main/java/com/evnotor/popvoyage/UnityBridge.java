@@ -349,7 +349,7 @@ public class UnityBridge extends UnityPlayerActivity implements
     }
 
     public static void GooglePlayServices_DisplayAchievements() {
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        if (GooglePlayServices_Connected()) {
             UnityPlayer.currentActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), RC_ACHIEVEMENTS);
         }
     }
